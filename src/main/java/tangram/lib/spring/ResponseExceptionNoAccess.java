@@ -1,0 +1,8 @@
+package tangram.lib.spring;
+
+public class ResponseExceptionNoAccess extends RuntimeException
+{
+    public ResponseExceptionNoAccess(String message) {
+        super(message);
+    }
+}
