@@ -97,8 +97,8 @@ public class TngReportBase {
     }
 
     public void load(String templateFile, String lang) throws Exception  {
-        // find zip file divider inside the name
-        templateFile = templateFile.replace('/', '\\');
+        // use the platform's path separator, then find zip file divider inside the name
+        templateFile = templateFile.replace('/', File.separatorChar);
         
         int sep = templateFile.indexOf(ZIP_SEPARATOR);
         // Requires sep > 0: a leading '?' leaves an empty ZIP path and is treated as a plain file

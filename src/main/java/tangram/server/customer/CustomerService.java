@@ -214,7 +214,7 @@ public class CustomerService
         String flt = new Filter().equalCustomer(null, customerId).search(search, searchContact).getWhere();
         // The where clause returned by getWhere is joined directly with ORDER BY, so it must end
         // with a space.
-        String select = "SELECT * FROM " + tableContact + flt + "ORDER BY Priezvisko, Meno, Firma";
+        String select = "SELECT * FROM " + tableContact + " K" + flt + "ORDER BY Priezvisko, Meno, Firma";
         return db.queryForList(Contact.class, select);
     }
 

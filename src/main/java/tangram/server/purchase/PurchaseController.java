@@ -10,6 +10,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PatchMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -34,6 +35,13 @@ public class PurchaseController {
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
     private final PurchaseService purchaseService;
     private final Access access;
+
+    @Value("${tangram.supplier.url:https://connect.supplier.example/api/customer/partner/createOrder}")
+    private String supplierUrl;
+    @Value("${tangram.supplier.user:<API_USER>}")
+    private String supplierUser;
+    @Value("${tangram.supplier.password:<API_PASSWORD>}")
+    private String supplierPassword;
 
     public PurchaseController(PurchaseService purchaseService, Access access) {
         this.purchaseService = purchaseService;
@@ -100,9 +108,9 @@ public class PurchaseController {
         if (order==null)
             throw new ResponseExceptionNoData("Objednávka [%s] nenájdená".formatted(id));
         RestClient client = new RestClient();
-        client.setBasicAuth("<API_USER>","<API_PASSWORD>");
+        client.setBasicAuth(supplierUser,supplierPassword);
         try {
-            String response = client.post("https://connect.supplier.example/api/customer/partner/createOrder",order);
+            String response = client.post(supplierUrl,order);
             logger.debug(response);
             return new ResponseModelOk("odoslane");
         } catch (Exception e) {

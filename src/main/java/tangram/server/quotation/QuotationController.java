@@ -44,8 +44,7 @@ public class QuotationController {
     }
 
     /**
-     * Hours and minutes default to 0, and closed quotations are left out unless asked for; the
-     * request is checked against the order read permission, not the quotation one.
+     * Hours and minutes default to 0, and closed quotations are left out unless asked for.
      */
     @GetMapping("all")
     @Operation(summary = "Zoznam cenových ponúk")
@@ -56,7 +55,7 @@ public class QuotationController {
             @RequestParam(required = false, defaultValue = "0") @Parameter(description = "Len zmenené za posledných n-minút") int minutes,
             @RequestParam(required = false, defaultValue = "false") @Parameter(description = "Zobraziť aj uzatvorené ponuky") boolean closed
     ) {
-        access.checkPermission(Permissions.ORDER_READ);
+        access.checkPermission(Permissions.QUOTATION_READ);
         // date_begin arrives as text such as "2023-01-01" and is converted here before being
         // passed on.
         LocalDate dateBegin = Convert.toLocalDate(date_begin);

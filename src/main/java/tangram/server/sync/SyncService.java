@@ -53,7 +53,7 @@ public class SyncService {
     }
 
 
-    /* Select rows which have different change date in Xud or Xid, rows are not modified */
+    /* Update rows which have different change date in Xud or Xid */
     public int syncTableUpd(String tableName, String srcSchema, String dstSchema, String filter) {
 
         String srcTable = Tables.tableFullName(srcSchema, tableName);
@@ -69,6 +69,7 @@ public class SyncService {
             private int count = 0;
             @Override
             public void processRow(@NotNull ResultSet rs) throws SQLException {
+                count += db.updateTable(dstTable, rs.getString("Xx"), DbUtils.rowToMap(rs));
             }
         }
 

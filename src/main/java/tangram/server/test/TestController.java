@@ -24,6 +24,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpStatus;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.SqlOutParameter;
+import org.springframework.jdbc.core.SqlParameter;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.simple.SimpleJdbcCall;
 import org.springframework.web.bind.annotation.DeleteMapping;
@@ -38,6 +40,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.server.ResponseStatusException;
 
 import tangram.lib.Convert;
+import tangram.lib.browser.BrwExecutor;
 import tangram.lib.browser.BrwResponse;
 import tangram.lib.data.DataBuffer;
 import tangram.lib.files.XlsxOutputStream;
@@ -56,23 +59,25 @@ public class TestController {
     private final JdbcTemplate jdbcTemplate;
 
     private final AppConfig appConfig;
+    private final BrwExecutor brwExecutor;
 
     private final Logger logger = LoggerFactory.getLogger(this.getClass());
 
     @Value("${server.port}")
     private String serverPort;
     
-    public TestController(DB db, AppConfig appConfig) {
+    public TestController(DB db, AppConfig appConfig, BrwExecutor brwExecutor) {
         this.db = db;
         this.jdbcTemplate = db.getJdbcTemplate();
         this.appConfig = appConfig;
+        this.brwExecutor = brwExecutor;
     }
 
     /* endpoint #1 - BROWSE TEST DATA */
     @Operation(summary = "Spustenie TEST browsera (nacitanie dat z databazy)")
     @GetMapping("browse")
-    public BrwResponse browseUsersExecute () {
-        return null;
+    public BrwResponse browseUsersExecute () throws Exception {
+        return brwExecutor.execute("test", null);
     }
 
     /* endpoint #2 */
@@ -161,7 +166,8 @@ public class TestController {
         SimpleJdbcCall callProcedure = new SimpleJdbcCall(jdbcTemplate)
                 .withCatalogName("TNG")
                 .withProcedureName("TEST")
-                .withoutProcedureColumnMetaDataAccess();
+                .withoutProcedureColumnMetaDataAccess()
+                .declareParameters(new SqlParameter("pKod", Types.VARCHAR), new SqlOutParameter("pVysledok", Types.VARCHAR));
         MapSqlParameterSource in = new MapSqlParameterSource();
         in.addValue("pKod", "test-hodnota-1", Types.VARCHAR);
         DataBuffer out = new DataBuffer(callProcedure.execute(in));
