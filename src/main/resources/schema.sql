@@ -1,5 +1,5 @@
 -- ERP tables used by the server (H2 in MODE=Oracle standing in for the Oracle schema).
--- Flags hold 'A' or NULL; xid/xud are filled by the database, xio/xuo by DB.java.
+-- Flags hold A or NULL, xid/xud are filled by the database, xio/xuo by DB.java.
 
 -- Customers
 CREATE TABLE IF NOT EXISTS FIRMY (
@@ -88,7 +88,7 @@ CREATE TABLE IF NOT EXISTS OBCPR (
   zl_typ VARCHAR2(1), zl_r NUMBER(7,3), zlava NUMBER(7,3), sadzba_dph NUMBER(5,2), akcia VARCHAR2(16),
   xio VARCHAR2(30), xid TIMESTAMP DEFAULT CURRENT_TIMESTAMP, xuo VARCHAR2(30), xud TIMESTAMP ON UPDATE CURRENT_TIMESTAMP);
 
--- Stock documents (sales: kategoria 'D')
+-- Stock documents (sales: kategoria D)
 CREATE TABLE IF NOT EXISTS SKLADH (
   xx VARCHAR2(16) PRIMARY KEY, druhdok VARCHAR2(16), cdok NUMBER(10), kategoria VARCHAR2(1), datum DATE,
   objcis VARCHAR2(30), objint VARCHAR2(30), firma VARCHAR2(10), pobocka VARCHAR2(6), popis VARCHAR2(250),
@@ -108,7 +108,7 @@ CREATE TABLE IF NOT EXISTS SKLADR (
   uc_suma NUMBER(15,2), mena VARCHAR2(3), akcia VARCHAR2(16), zlava NUMBER(7,3), sadzba_dph NUMBER(5,2),
   xio VARCHAR2(30), xid TIMESTAMP DEFAULT CURRENT_TIMESTAMP, xuo VARCHAR2(30), xud TIMESTAMP ON UPDATE CURRENT_TIMESTAMP);
 
--- Open items: saldo P=receivable, Z=payable, B=advance; flg_par = paired
+-- Open items: saldo P=receivable, Z=payable, B=advance, flg_par = paired
 CREATE TABLE IF NOT EXISTS SALDO (
   saldo VARCHAR2(1), flg_par VARCHAR2(1), ucet VARCHAR2(10), firma VARCHAR2(10), pobocka VARCHAR2(6),
   vs VARCHAR2(20), ss VARCHAR2(10), str VARCHAR2(16), datum DATE, splatnost DATE, popis VARCHAR2(250),

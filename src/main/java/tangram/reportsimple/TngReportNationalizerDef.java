@@ -7,8 +7,8 @@ import net.sf.jasperreports.engine.design.JasperDesign;
 
 /**
  * Languages of a report, from its property {@code tangram.langs}, e.g. "sk|en|de". The first
- * language is the one the report is designed in; elements carry their texts in the other
- * languages in the same order (see TngReportNationalizer).
+ * language is the one the report is designed in; elements list their texts in the same order
+ * (see TngReportNationalizer).
  */
 public class TngReportNationalizerDef {
     public static final String PROPERTY = "tangram.langs";

@@ -3,6 +3,7 @@ package tangram.stubs.db;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -46,7 +47,9 @@ public class OracleStandInDriver implements Driver {
         return wrap(con, Connection.class);
     }
 
-    // Statements get their SQL rewritten; statements made by createStatement are wrapped too.
+    // Statements get their SQL rewritten; statements made by createStatement and prepareCall are wrapped
+    // too. A call answers its OUT parameters as Oracle does: execute() gives no result set, so callers
+    // (Spring's JdbcTemplate.call) read them from the call instead of consuming H2's result row first.
     @SuppressWarnings("unchecked")
     private static <T> T wrap(T target, Class<T> type) {
         return (T) Proxy.newProxyInstance(OracleStandInDriver.class.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
@@ -56,6 +59,8 @@ public class OracleStandInDriver implements Driver {
                 args[0] = rewrite(sql);
             try {
                 Object result = method.invoke(target, args);
+                if (target instanceof CallableStatement && name.equals("execute")) return false;
+                if (name.equals("prepareCall")) return wrap((CallableStatement) result, CallableStatement.class);
                 return name.equals("createStatement") ? wrap((Statement) result, Statement.class) : result;
             } catch (InvocationTargetException e) {
                 throw e.getCause();

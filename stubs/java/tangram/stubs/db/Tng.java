@@ -19,11 +19,7 @@ public class Tng {
         return pobocka == null || pobocka.isEmpty() ? firma : firma + "." + pobocka;
     }
 
-    // TEST(pKod, out): out = pKod turned around; TEST() is what SimpleJdbcCall sends (it passes no parameters)
-    public static ResultSet test(Connection con) throws SQLException {
-        return test(con, null, null);
-    }
-
+    // TEST(pKod, out): out = pKod turned around
     public static ResultSet test(Connection con, String pKod, String out) throws SQLException {
         SimpleResultSet rs = new SimpleResultSet();
         rs.addColumn("PKOD", Types.VARCHAR, 0, 0);
