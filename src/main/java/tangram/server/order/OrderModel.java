@@ -10,6 +10,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.List;
 
+import tangram.lib.Convert;
 import tangram.lib.Num;
 import tangram.lib.data.DataPOJO;
 import tangram.lib.db.DbUtils;
@@ -184,12 +185,14 @@ public class OrderModel {
 
         /**
          * Builds the public customer ID from the two JSON-hidden fields firma and pobocka, so
-         * customer is only filled for headers that passed through the load hook.
+         * customer is only filled for headers that passed through the load hook; the text time
+         * t_termin from the stored minutes t_termin_int.
          */
         @Override
         public void afterLoad() {
             // Any customer value set earlier is overwritten on load.
             customer = DbUtils.firmaXX(firma, pobocka);
+            t_termin = Convert.toTimeMinutes(t_termin_int);
         }
 
     } //class OrderHeader
