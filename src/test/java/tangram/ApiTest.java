@@ -21,7 +21,8 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 @SpringBootTest(properties = {
         "spring.datasource.url=jdbc:oracle-h2:mem:test;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;DB_CLOSE_DELAY=-1",
         "spring.sql.init.data-locations=classpath:test-data.sql",
-        "tangram.documents.directory=target/test-documents"})
+        "tangram.documents.directory=target/test-documents",
+        "tangram.supplier.url=http://localhost:18091/createOrder", "tangram.supplier.user=api", "tangram.supplier.password=secret"})
 @AutoConfigureMockMvc
 public abstract class ApiTest {
 
