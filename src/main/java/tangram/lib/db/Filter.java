@@ -153,8 +153,7 @@ public class Filter {
      */
     public String getFilter() {
         if (conditions.size() == 1) return conditions.getFirst();
-        StringJoiner result = new StringJoiner(modeOr ? " or " : " and ", modeOr ? "(" : "", modeOr ? ")" : "");
-        result.setEmptyValue("");
+        StringJoiner result = new StringJoiner(modeOr ? " or " : " and ");
         conditions.forEach(c -> result.add("(" + c + ")"));
         return result.toString();
     }
