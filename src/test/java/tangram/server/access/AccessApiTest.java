@@ -57,6 +57,8 @@ class AccessApiTest {
         mvc.perform(get("/api/customers/all").requestAttr("user", reader)).andExpect(status().isOk());
         mvc.perform(get("/api/orders/all").requestAttr("user", reader)).andExpect(status().isForbidden())
                 .andExpect(jsonPath("$.error").value("NOACCESS"));
+        User quotations = new User("ponuky", null, EnumSet.of(Permissions.QUOTATION_READ));
+        mvc.perform(get("/api/quotations/all").requestAttr("user", quotations)).andExpect(status().isOk());
     }
 
     @Test
