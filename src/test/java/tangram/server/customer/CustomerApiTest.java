@@ -2,6 +2,10 @@ package tangram.server.customer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
 import org.junit.jupiter.api.Test;
 
 import tangram.ApiTest;
@@ -41,8 +45,14 @@ class CustomerApiTest extends ApiTest {
         page = read("POST", "/api/customers/table", """
                 {"filterAdd":{"id":"mesto","operator":"EQ","values":["Prešov"]},"search":""}""");
         assertThat(page.get("data").size()).isEqualTo(1);
-        call("GET", "/api/customers/table").andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""));
+        byte[] xlsx = call("GET", "/api/customers/table").andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""))
+                .andReturn().getResponse().getContentAsByteArray();
+        Path file = Files.write(Files.createTempFile("customers", ".xlsx"), xlsx);
+        try (ZipFile zip = new ZipFile(file.toFile())) {
+            assertThat(new String(zip.getInputStream(zip.getEntry("xl/sharedStrings.xml")).readAllBytes()))
+                    .contains("Mesto", "DEMO.003").doesNotContain("Ko&#x161;ice");
+        }
     }
 
     @Test
