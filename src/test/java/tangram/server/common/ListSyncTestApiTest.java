@@ -83,6 +83,7 @@ class ListSyncTestApiTest extends ApiTest {
 
     @Test
     void apiDocumentation() throws Exception {
-        assertThat(read("/v3/api-docs").get("tags").findValuesAsText("name")).contains("01. Zákazníci", "04. Objednávky", "T. TEST");
+        assertThat(read("/v3/api-docs").get("paths").findValues("tags").toString())
+                .contains("01. Zákazníci", "03. Cenové ponuky", "10. Saldokonto (pohľadávky a záväzky)", "19. Číselníky");
     }
 }
