@@ -40,7 +40,7 @@ public class OracleStandInDriver implements Driver {
         try (Statement st = con.createStatement()) {
             st.execute("CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR \"tangram.stubs.db.OracleStandInDriver.toNumber\"");
             st.execute("CREATE SCHEMA IF NOT EXISTS TNG");
-            st.execute("CREATE ALIAS IF NOT EXISTS TNG.FirmaXX FOR \"tangram.stubs.db.Tng.firmaXX\"");
+            st.execute("CREATE ALIAS IF NOT EXISTS TNG.FirmaXX FOR \"tangram.lib.db.DbUtils.firmaXX\"");
             st.execute("CREATE ALIAS IF NOT EXISTS TNG.TEST FOR \"tangram.stubs.db.Tng.test\"");
             st.execute("CREATE ALIAS IF NOT EXISTS TNG.PriceCalc FOR \"tangram.stubs.db.Tng.priceCalc\"");
         }

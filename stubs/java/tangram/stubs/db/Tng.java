@@ -11,13 +11,9 @@ import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
 
-// Stands in for the ERP's PL/SQL package TNG (FirmaXX, TEST, PriceCalc) as H2 functions.
+// Stands in for the ERP's PL/SQL package TNG (TEST, PriceCalc) as H2 functions; FirmaXX is DbUtils.firmaXX.
 // H2 reads OUT parameter N of a call from column N of the returned result set.
 public class Tng {
-
-    public static String firmaXX(String firma, String pobocka) {
-        return pobocka == null || pobocka.isEmpty() ? firma : firma + "." + pobocka;
-    }
 
     // TEST(pKod, out): out = pKod turned around
     public static ResultSet test(Connection con, String pKod, String out) throws SQLException {
