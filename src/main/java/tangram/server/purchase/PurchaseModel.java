@@ -24,7 +24,7 @@ public class PurchaseModel {
         }
     }
 
-    @Schema(pattern = "OBVH", title = "Vydaná objednávka - hlavička" )
+    @Schema(name = "PurchaseOrderHeader", pattern = "OBVH", title = "Vydaná objednávka - hlavička" )
     public static class OrderHeader extends DataPOJO {
         @Schema(pattern = "xx", description = "Unique ID objednávky", example = "817945385JAQLHMU")
         public String id;
@@ -52,7 +52,7 @@ public class PurchaseModel {
         }
     }
 
-    @Schema(pattern = "OBVR", title = "Vydaná objednávka - riadok" )
+    @Schema(name = "PurchaseOrderRow", pattern = "OBVR", title = "Vydaná objednávka - riadok" )
     public static class OrderRow extends DataPOJO {
         @Schema(pattern = "xx", description = "Unique ID riadka objednávky", example = "817945419FGHTCBK")
         public String id;
