@@ -11,6 +11,8 @@ import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
 
+import tangram.lib.db.DbUtils;
+
 // Stands in for the ERP's PL/SQL package TNG (TEST, PriceCalc) as H2 functions; FirmaXX is DbUtils.firmaXX.
 // H2 reads OUT parameter N of a call from column N of the returned result set.
 public class Tng {
@@ -24,7 +26,8 @@ public class Tng {
         return rs;
     }
 
-    // Price of kod in censkup valid on datum (action B before base A) and its discount by zl_typ.
+    // Price of kod in censkup valid on datum (action B before base A) and its discount by zl_typ;
+    // the customer's discount is that of its group for the product's group where SKZLAV holds one.
     public static ResultSet priceCalc(Connection con, String kod, String censkup, Date datum, String predajna,
             String firma, String pobocka, BigDecimal zlDoklad, BigDecimal mn, String cfgZlBal,
             String xx, BigDecimal cmCena, BigDecimal cdCena, BigDecimal zriadok, BigDecimal zlava) throws SQLException {
@@ -42,7 +45,7 @@ public class Tng {
             ps.setDate(4, datum);
             ResultSet r = ps.executeQuery();
             if (r.next()) {
-                BigDecimal t = nvl(r.getBigDecimal("zl_t")), d = nvl(zlDoklad);
+                BigDecimal t = nvl(r.getBigDecimal("zl_t")), d = nvl(groupDiscount(con, kod, firma, pobocka, zlDoklad));
                 String typ = r.getString("zl_typ") == null ? "A" : r.getString("zl_typ");
                 BigDecimal zl = switch (typ) {
                     case "B" -> t;
@@ -61,6 +64,17 @@ public class Tng {
         }
         rs.addRow(row);
         return rs;
+    }
+
+    // Discount of SKZLAV for the product's druh and the customer's odbskup, else zlDoklad.
+    private static BigDecimal groupDiscount(Connection con, String kod, String firma, String pobocka, BigDecimal zlDoklad) throws SQLException {
+        try (PreparedStatement ps = con.prepareStatement("SELECT Z.zlava FROM SKZLAV Z JOIN TOVARY T ON (T.druh=Z.druh) "
+                + "JOIN FIRMY F ON (F.odbskup=Z.odbskup) WHERE T.xx=? and F.xx=?")) {
+            ps.setString(1, kod);
+            ps.setString(2, DbUtils.firmaXX(firma, pobocka));
+            ResultSet r = ps.executeQuery();
+            return r.next() ? r.getBigDecimal(1) : zlDoklad;
+        }
     }
 
     // 1 - percent/100
