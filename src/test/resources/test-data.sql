@@ -3,6 +3,7 @@ INSERT INTO FIRMY (xx, firma, f, flg_eshop, ico, nazov1, ulica, mesto, psc, cens
  ('DEMO', 'DEMO', 'P', 'demo@eshop.example', '36460737', 'Demo s.r.o.', 'Hlavná 1', 'Košice', '040 01', '001', 2, 'KE', 15000, 3000, 'demo@demo.example');
 INSERT INTO FIRMY (xx, firma, pobocka, flg_eshop, nazov1, mesto) VALUES ('DEMO.003', 'DEMO', '003', 'sklad@demo.example', 'Demo sklad', 'Prešov');
 INSERT INTO FIRMY (xx, firma, neaktivna, nazov1, mesto) VALUES ('STARA', 'STARA', 'A', 'Stará firma', 'Nitra');
+INSERT INTO FIRMY (xx, firma, nazov1, mesto, censkup, odbskup) VALUES ('MALIAR', 'MALIAR', 'Maliar', 'Poprad', '001', 'MALIARI');
 INSERT INTO ADRESA (xx, nazov1, mesto, sklad) VALUES ('ESHOP', 'E-shop', 'Košice', '001');
 INSERT INTO C_OBP (xx, nazov, rezerv, f_doplnpc, f_zavazna) VALUES ('ESHOP', 'Objednávky z e-shopu', 'A', 'A', 'A');
 INSERT INTO C_SKLADY (xx, nazov) VALUES ('001', 'Hlavný sklad');
@@ -19,6 +20,7 @@ INSERT INTO TN_PRM (xx, valstr) VALUES ('PcKasaManager/Talos/Obdobie', '2024-01-
 
 INSERT INTO TOVARY (xx, nazov, kategoria, druh, prodskup, mj, balenie, sadzba_dph, flg_eshop, part_no) VALUES ('P1', 'Farba biela 5L', 'T', 'FARBY', 'G1', 'ks', 12, 20, 'A', 'PN-1');
 INSERT INTO TOVARY (xx, nazov, kategoria, druh, prodskup, mj, sadzba_dph, flg_eshop) VALUES ('P2', 'Montáž', 'S', 'SLUZBY', 'G2', 'hod', 20, 'A');
+INSERT INTO TOVARY (xx, nazov, kategoria, druh, mj, sadzba_dph) VALUES ('P3', 'Farba modrá 5L', 'T', 'FARBY', 'ks', 20);
 INSERT INTO TOVBARCODE (xx, kod, barcode, hlavny) VALUES ('B1', 'P1', '8580000000011', 'A');
 INSERT INTO TOVBARCODE (xx, kod, barcode) VALUES ('B2', 'P1', '8580000000028');
 INSERT INTO TOVCENY (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph, sadzba_dph, zl_typ, zl_t) VALUES
@@ -27,6 +29,8 @@ INSERT INTO TOVCENY (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_
  ('C2', 'P1', '001', 'B', trunc(sysdate) - 2, trunc(sysdate) + 10, 8, 9.6, 20, 'B', 10, 'JAR');
 INSERT INTO TOVCENY (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph, sadzba_dph, zl_typ) VALUES
  ('C3', 'P2', '001', 'A', DATE '2020-01-01', DATE '2099-12-31', 30, 36, 20, 'A');
+INSERT INTO TOVCENY (xx, kod, censkup, typceny, datum_od, datum_do, cm_bdph, cm_sdph, sadzba_dph, zl_typ) VALUES
+ ('C4', 'P3', '001', 'A', DATE '2020-01-01', DATE '2099-12-31', 10, 12, 20, 'D');
 INSERT INTO SKDISP (xx, kod, sklad, disp, xd) VALUES ('D1', 'P1', '001', 4, sysdate);
 INSERT INTO RSSTAV (xx, kod, sklad, stav, d_spotreba) VALUES ('R1', 'P1', '001', 4, DATE '2030-06-30');
 INSERT INTO SKALIAS (xx, kod, alias, anazov) VALUES ('A1', 'P1', 'CZ', 'Barva bílá 5L');

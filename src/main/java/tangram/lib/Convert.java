@@ -15,6 +15,7 @@ import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.HexFormat;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -193,7 +194,8 @@ public class Convert {
 
     /**
      * Current row -> new object of the class: each public field takes the column named by its
-     * {@code @Schema(pattern)}, or else by its name, case-insensitive; then afterLoad() of a DataPOJO.
+     * {@code @Schema(pattern)}, or else by its name, case-insensitive; a field timestamp without a column
+     * takes nvl(xud, xid), a field xAttr each column x_name under name; then afterLoad() of a DataPOJO.
      */
     public static <T> T parseRowToPOJO(ResultSet rs, Class<T> resultClass) {
         try {
@@ -207,6 +209,17 @@ public class Convert {
                 Integer index = columns.get(columnName(field).toLowerCase());
                 if (index != null) {
                     field.set(result, toFieldType(rs.getObject(index), field.getType()));
+                } else if (field.getName().equals("timestamp")) {
+                    Object changed = columns.containsKey("xud") ? rs.getObject(columns.get("xud")) : null;
+                    if (changed == null && columns.containsKey("xid")) changed = rs.getObject(columns.get("xid"));
+                    field.set(result, toFieldType(changed, field.getType()));
+                } else if (field.getName().equals("xAttr")) {
+                    Map<String, Object> attributes = new LinkedHashMap<>();
+                    for (int i = 1; i <= meta.getColumnCount(); i++) {
+                        String column = meta.getColumnLabel(i).toLowerCase();
+                        if (column.startsWith("x_")) attributes.put(column.substring(2), rs.getObject(i));
+                    }
+                    field.set(result, attributes);
                 }
             }
             if (result instanceof DataPOJO pojo) pojo.afterLoad();

@@ -47,14 +47,15 @@ public class Table {
 
     /**
      * Public fields of the object that are not null, each in the column of its {@code @Schema(pattern)}
-     * or its name.
+     * or its name; the entries of a field xAttr in their x_ columns.
      */
     public Fields createFieldsFromPOJO(DataPOJO data) {
         Fields fields = new Fields();
         for (Field field : data.getClass().getFields()) {
             try {
                 Object value = field.get(data);
-                if (value != null) fields.addForTable(this, Convert.columnName(field), value);
+                if (value instanceof Map<?, ?> attributes && field.getName().equals("xAttr")) addAttributes(fields, attributes);
+                else if (value != null) fields.addForTable(this, Convert.columnName(field), value);
             } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
             }
@@ -73,11 +74,15 @@ public class Table {
 
     /**
      * Map keys are the JSON names of the model; a key that names a field goes to that field's column, any
-     * other key is taken as a column name.
+     * other key is taken as a column name; the entries of xAttr go to their x_ columns.
      */
     public <T> Fields createFieldsFromMap(Map<String, Object> data, Class<T> model) {
         Fields fields = new Fields();
         data.forEach((key, value) -> {
+            if (value instanceof Map<?, ?> attributes && key.equalsIgnoreCase("xAttr")) {
+                addAttributes(fields, attributes);
+                return;
+            }
             String column = key;
             for (Field field : model.getFields()) {
                 if (field.getName().equalsIgnoreCase(key)) column = Convert.columnName(field);
@@ -85,6 +90,13 @@ public class Table {
             fields.addForTable(this, column, value);
         });
         return fields;
+    }
+
+    /**
+     * User-defined attributes: each entry goes to the column x_ + its key.
+     */
+    private void addAttributes(Fields fields, Map<?, ?> attributes) {
+        attributes.forEach((name, value) -> fields.addForTable(this, "x_" + name, value));
     }
 
     public String createInsert(Fields fields) throws TException {

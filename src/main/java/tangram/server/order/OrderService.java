@@ -111,6 +111,10 @@ public class OrderService {
     }
 
     public int updateOrderHeader(String id, Map<String, Object> data) {
+        // "HH:MM" is stored as minutes, as when the order is created.
+        if (data.containsKey("t_termin")) {
+            data.put("t_termin_int", Convert.toTimeMinutes(Convert.toStr(data.remove("t_termin"))));
+        }
         return db.update(OrderModel.OrderHeader.class, id, data);
     }
 

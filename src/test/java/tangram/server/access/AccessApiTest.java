@@ -67,7 +67,7 @@ class AccessApiTest {
                 .content("{\"search\":\"prešov\",\"save\":true}")).andExpect(jsonPath("$.totalCount").value(1));
         User other = new User("iny", null, EnumSet.allOf(Permissions.class));
         mvc.perform(post("/api/customers/table").requestAttr("user", other)).andExpect(jsonPath("$.search").doesNotExist())
-                .andExpect(jsonPath("$.totalCount").value(3));
+                .andExpect(jsonPath("$.totalCount").value(4));
         // a new Access, as after a restart, reads the saved state back from TN_PRM
         MockHttpServletRequest request = new MockHttpServletRequest();
         HttpUtils.addRequestUser(request, new User("admin", "admin", EnumSet.allOf(Permissions.class)));

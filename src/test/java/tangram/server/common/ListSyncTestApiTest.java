@@ -1,5 +1,7 @@
 package tangram.server.common;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -83,7 +85,11 @@ class ListSyncTestApiTest extends ApiTest {
 
     @Test
     void apiDocumentation() throws Exception {
-        assertThat(read("/v3/api-docs").get("paths").findValues("tags").toString())
+        JsonNode docs = read("/v3/api-docs");
+        assertThat(docs.get("paths").findValues("tags").toString())
                 .contains("01. Zákazníci", "03. Cenové ponuky", "10. Saldokonto (pohľadávky a záväzky)", "19. Číselníky");
+        JsonNode schemas = docs.get("components").get("schemas");
+        assertThat(schemas.get("PurchaseOrderHeader").get("properties").has("delivery_id")).isTrue();
+        assertThat(schemas.get("OrderHeader").get("properties").has("druhdok")).isTrue();
     }
 }

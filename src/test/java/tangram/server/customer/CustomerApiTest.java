@@ -60,8 +60,8 @@ class CustomerApiTest extends ApiTest {
         call("POST", "/api/customers/cards", """
                 {"id":"90000001","customer_id":"DEMO.003","nazov":"Ján","datum_od":"2024-01-01"}""").andExpect(status().isOk());
         call("PATCH", "/api/customers/cards?id=90000001", """
-                {"nazov":"Peter"}""").andExpect(status().isOk());
-        call("GET", "/api/customers/cards?id=90000001").andExpect(jsonPath("$.customer_id").value("DEMO.003"))
+                {"nazov":"Peter","customer_id":"DEMO"}""").andExpect(status().isOk());
+        call("GET", "/api/customers/cards?id=90000001").andExpect(jsonPath("$.customer_id").value("DEMO"))
                 .andExpect(jsonPath("$.nazov").value("Peter")).andExpect(jsonPath("$.datum_od").value("2024-01-01"));
         call("POST", "/api/customers/cards", "{}").andExpect(jsonPath("$.error").value("INVALID"));
         call("DELETE", "/api/customers/cards?id=90000001").andExpect(status().isOk());
@@ -94,7 +94,7 @@ class CustomerApiTest extends ApiTest {
         call("PATCH", "/api/customers/contacts?id=" + id1, """
                 {"customer_id":"STARA.01","telefon":"0905"}""").andExpect(status().isOk());
         call("GET", "/api/customers/contacts?id=" + id1).andExpect(jsonPath("$.customer_id").value("STARA.01"))
-                .andExpect(jsonPath("$.telefon").value("0905"));
+                .andExpect(jsonPath("$.telefon").value("0905")).andExpect(jsonPath("$.active").value(true));
         assertThat(read("/api/customers/contacts/all?search=vran").findValuesAsText("id")).containsExactly(id1);
         assertThat(read("/api/customers/contacts/all?customer_id=STARA").findValuesAsText("id")).containsExactly(id2);
         call("DELETE", "/api/customers/contacts?id=" + id1 + "," + id2).andExpect(status().isOk());

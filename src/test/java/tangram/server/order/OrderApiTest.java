@@ -49,8 +49,9 @@ class OrderApiTest extends ApiTest {
         assertThat(given.get("mnrez").decimalValue()).isEqualByComparingTo("2");
 
         call("PATCH", "/api/orders?id=" + id, """
-                {"popis":"zmena","closed":true}""").andExpect(status().isOk());
+                {"popis":"zmena","closed":true,"t_termin":"10:15"}""").andExpect(status().isOk());
         call("GET", "/api/orders?id=" + id + "&rows=false").andExpect(jsonPath("$.header.closed").value(true))
+                .andExpect(jsonPath("$.header.t_termin").value("10:15")).andExpect(jsonPath("$.header.timestamp").isNotEmpty())
                 .andExpect(jsonPath("$.rows").doesNotExist());
         assertThat(read("/api/orders/all?customer_id=DEMO").findValuesAsText("id")).doesNotContain(id).contains("O1");
         assertThat(read("/api/orders/all?customer_id=DEMO&closed=true").findValuesAsText("id")).contains(id);

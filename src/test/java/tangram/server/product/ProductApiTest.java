@@ -20,10 +20,11 @@ class ProductApiTest extends ApiTest {
     @Test
     void productReadCreateUpdateList() throws Exception {
         call("POST", "/api/products", """
-                {"id":"P9","nazov":"Valček","mj":"ks","tovskup":"NARADIE","sadzba_dph":20}""").andExpect(status().isOk());
+                {"id":"P9","nazov":"Valček","mj":"ks","tovskup":"NARADIE","sadzba_dph":20,"xAttr":{"odtien":"2556"}}""").andExpect(status().isOk());
+        call("GET", "/api/products?id=P9").andExpect(jsonPath("$.xAttr.odtien").value("2556"));
         call("PATCH", "/api/products?id=P9", """
-                {"nazov":"Valček 18 cm","partno":"V-18"}""").andExpect(status().isOk());
-        call("GET", "/api/products?id=P9").andExpect(jsonPath("$.partno").value("V-18"))
+                {"nazov":"Valček 18 cm","partno":"V-18","xAttr":{"odtien":"3000"}}""").andExpect(status().isOk());
+        call("GET", "/api/products?id=P9").andExpect(jsonPath("$.partno").value("V-18")).andExpect(jsonPath("$.xAttr.odtien").value("3000"))
                 .andExpect(jsonPath("$.eshop").value(true)).andExpect(jsonPath("$.active").value(true));
         assertThat(read("/api/products/all?nazov=valček").findValuesAsText("id")).containsExactly("P9");
         assertThat(read("/api/products/all?id=P1,P2").findValuesAsText("id")).containsExactly("P1", "P2");
@@ -74,6 +75,8 @@ class ProductApiTest extends ApiTest {
         call("GET", "/api/products/prices?id=NIKTO").andExpect(jsonPath("$.error").value("NODATA"));
         call("GET", "/api/products/prices/customerprice?product_id=P1&customer_id=DEMO")
                 .andExpect(jsonPath("$.id").value("C2")).andExpect(jsonPath("$.cd_cena").value(8.64));
+        call("GET", "/api/products/prices/customerprice?product_id=P3&customer_id=MALIAR").andExpect(jsonPath("$.cd_cena").value(10.5));
+        call("GET", "/api/products/prices/customerprice?product_id=P3&customer_id=DEMO").andExpect(jsonPath("$.cd_cena").value(11.76));
         JsonNode prices = read("/api/products/prices/customerprice/all?product_list=P2,NIKTO&customer_id=DEMO");
         assertThat(prices.findValuesAsText("kod")).containsExactly("P2", "NIKTO");
         assertThat(prices.get(1).has("id")).isFalse();
