@@ -29,7 +29,6 @@ import tangram.lib.browser.BrwCommand;
 import tangram.lib.browser.BrwExecutor;
 import tangram.lib.browser.BrwResponse;
 import tangram.lib.data.DataBuffer;
-import tangram.lib.db.DbUtils;
 import tangram.lib.db.Filter;
 import tangram.lib.spring.DB;
 import tangram.lib.spring.ResponseExceptionError;
@@ -195,13 +194,7 @@ Vstupné dáta musia obsahovať minimálne pole __nazov1__, ostatné potrebné �
     @Operation(summary = "Karta - opraviť podľa ID")
     public ResponseModelOk updateCard(@RequestParam String id, @RequestBody DataBuffer data) {
         access.checkPermission(Permissions.CARD_UPDATE);
-        // The table stores the combined customer id split into firma and pobocka, as for contacts.
-        if (data.containsKey("customer_id")) {
-            String customer_id = Convert.toStr(data.remove("customer_id"));
-            data.put("firma", DbUtils.firmaFirma(customer_id));
-            data.put("pobocka", DbUtils.firmaPobocka(customer_id));
-        }
-        int count = db.update(Card.class, id, data);
+        int count = customerService.updateCard(id, data);
         if (count == 0)
             throw new ResponseExceptionNoData("Karta " + id + " nenájdená");
         return new ResponseModelOk(id);

@@ -24,6 +24,7 @@ import tangram.server.access.Access;
 import tangram.server.access.Permissions;
 import tangram.server.configuration.AppParams;
 import tangram.server.customer.CustomerModel.Activity;
+import tangram.server.customer.CustomerModel.Card;
 import tangram.server.customer.CustomerModel.Contact;
 import tangram.server.customer.CustomerModel.Customer;
 import tangram.server.customer.CustomerModel.PointsPrm;
@@ -191,6 +192,16 @@ public class CustomerService
 
     public int updateContact(String id, Map<String, Object> data)
     {
+        return db.update(Contact.class, id, splitCustomerId(data));
+    }
+
+    public int updateCard(String id, Map<String, Object> data)
+    {
+        return db.update(Card.class, id, splitCustomerId(data));
+    }
+
+    private static Map<String, Object> splitCustomerId(Map<String, Object> data)
+    {
         // The client sends one combined customer id; the table stores it split into firma and
         // pobocka, so the combined key is removed before the update.
         if (data.containsKey("customer_id"))
@@ -200,8 +211,7 @@ public class CustomerService
             data.put("pobocka", DbUtils.firmaPobocka(customer_id));
             data.remove("customer_id");
         }
-
-        return db.update(Contact.class, id, data);
+        return data;
     }
 
     public int deleteContact(String id)
