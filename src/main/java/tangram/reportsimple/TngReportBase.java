@@ -105,7 +105,8 @@ public class TngReportBase {
         // name.
         if (sep > 0) {
             String zip = templateFile.substring(0, sep);
-            String file = templateFile.substring(sep + 1);
+            // entry names inside a ZIP archive always use '/'
+            String file = templateFile.substring(sep + 1).replace(File.separatorChar, '/');
             loadFromZip(zip, file, lang);
         } else {
             // load direct from any jrxml file
@@ -370,6 +371,7 @@ public class TngReportBase {
         // next() cannot throw checked exceptions, so the data source stores the error and the fill
         // ends early. It is rethrown here so a truncated report is not taken as complete.
         if (dataReader.getNextException() != null) {
+            this.jasperPrint = null;
             throw dataReader.getNextException();
         }
     }

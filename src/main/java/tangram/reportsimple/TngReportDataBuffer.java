@@ -66,6 +66,7 @@ public class TngReportDataBuffer extends LinkedHashMap<String, Object> {
 
         for (Field f : objFields) {
             try {
+                f.setAccessible(true);
                 put(namePrefix + f.getName(), f.get(obj));
             } catch (IllegalAccessException e) {
             }
@@ -84,7 +85,7 @@ public class TngReportDataBuffer extends LinkedHashMap<String, Object> {
         final int columnCount = metaData.getColumnCount();
         for (int i = 1; i <= columnCount; i++) {
             // Names are lower-cased, so report fields must use lowercase names to match.
-            put(metaData.getColumnName(i).toLowerCase(), rs.getObject(i));
+            put(metaData.getColumnLabel(i).toLowerCase(), rs.getObject(i));
         }
     }
 
