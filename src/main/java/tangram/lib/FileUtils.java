@@ -79,9 +79,10 @@ public class FileUtils {
         if (filename == null) {
             return "";
         }
-        // The lastIndexOf result of -1 becomes 0, so "0 means no dot" covers both a missing dot
-        // and a trailing dot: "a.xml" gives 2 and "xml", "a." gives ""; a path such as
-        // "dir.v1/file" yields "v1/file".
+        // Only the file's own name counts, so a path such as "dir.v1/file" gives "". The
+        // lastIndexOf result of -1 becomes 0, so "0 means no dot" covers both a missing dot
+        // and a trailing dot: "a.xml" gives 2 and "xml", "a." gives "".
+        filename = new File(filename).getName();
         int idx = filename.lastIndexOf('.') + 1;
         return ((idx > 0) && (idx < filename.length())) ? filename.substring(idx) : "";
     }

@@ -34,10 +34,11 @@ public class Sys {
      */
     public static void sleep(long milliseconds) {
         try {
-            // An interrupt is swallowed without restoring the thread's interrupt flag, so the
-            // sleep just ends early.
+            // An interrupt ends the sleep early and is passed on by restoring the thread's
+            // interrupt flag.
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -1,6 +1,8 @@
 package tangram.lib;
 
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.HashSet;
@@ -11,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import tangram.lib.db.DbUtils;
 import tangram.lib.db.Filter;
+import tangram.lib.documents.DocumentsCore;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
@@ -74,5 +77,16 @@ class LibRulesTest {
         assertThat(Str.nvl("", "B")).isEqualTo("B");
         assertThat(Str.pad("AB", 4)).isEqualTo("AB  ");
         assertThat(Str.dropLast("datum*", 1)).isEqualTo("datum");
+    }
+
+    @Test
+    void documentDescriptionFollowsItsDocument() throws Exception {
+        DocumentsCore.setDocumentsDirectory("target/test-documents");
+        Path folder = Files.createDirectories(Path.of("target/test-documents/LIB", "%02d".formatted(Math.abs("P1".hashCode()) % 100)));
+        Files.writeString(folder.resolve("P1_MANUAL_navod"), "pdf");
+        Files.writeString(folder.resolve("P1_MANUAL_navod-en"), "pdf");
+        Files.writeString(folder.resolve("P1_MANUAL_navod.data"), "USER:jan\nNávod");
+        assertThat(DocumentsCore.loadDocuments("LIB", "MANUAL", "P1")).extracting(d -> d.document + ":" + d.note)
+                .containsExactly("navod:Návod", "navod-en:Chýba súbor popisu dokumentu navod-en.data");
     }
 }

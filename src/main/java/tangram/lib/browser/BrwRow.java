@@ -16,18 +16,13 @@ public class BrwRow extends ArrayList<Object> {
     super(columnCount);
   }
 
-  public BrwRow(BrwColumns columns, ResultSet rs) {
+  public BrwRow(BrwColumns columns, ResultSet rs) throws SQLException {
     super(columns.size());
     // Column 1 holds the row id, so column values start at index 2 and stay aligned with the model
     // columns.
     int rsIndex = 2;  // PRVY STLPEC JE ID (ROWID)
     for (BrwColumn c : columns.getList()) {
-      Object dbValue = null;
-      try {
-        dbValue = rs.getObject(rsIndex);
-      } catch(SQLException e) {
-        System.out.println("BrwRow: ResultSet read error " + e.getMessage());
-      }
+      Object dbValue = rs.getObject(rsIndex);
       Object value = c.convertValue(dbValue);
       add(value);
       rsIndex++;

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -53,9 +54,10 @@ public class DocumentsCore
     FilterDocuments filter = new FilterDocuments(prefix);
     File[] files = path.listFiles(filter);
     if (files == null  ||  files.length == 0) return new ArrayList<>(0);
-    // Sorting puts each document right before its .data file, since the data name is the document
-    // name plus a suffix; the loop relies on this order to attach data to lastDoc.
-    Arrays.sort(files);
+    // Sorting by the document name, a .data file counted under its document's name and placed
+    // right after it; the loop relies on this order to attach data to lastDoc.
+    Arrays.sort(files, Comparator.comparing((File f) -> isFileData(f.getName()) ? Str.dropLast(f.getName(), EXT_DATA.length()) : f.getName())
+        .thenComparing(f -> isFileData(f.getName())));
 
     String lastDocFilename = null;
     Document lastDoc = null;

@@ -56,6 +56,7 @@ public class IndexFile
   // Create
   public void create(int keySize) throws TException
   {
+    close();
     recordSize = keySize;
     recordCount = 0;
     // File ID is a timestamp plus a random five-digit number, e.g. 20240101-120000-04217, so names
@@ -76,6 +77,7 @@ public class IndexFile
   // Open
   public void open(String fileID) throws TException
   {
+    close();
     this.fileID = fileID;
     this.fileName = createFileName(fileID);
     if (!isInDirectory(fileName)) throwError("Invalid file ID", null);

@@ -104,7 +104,8 @@ public class RestClient {
         } catch (IOException | InterruptedException e) {
             String errorMsg = "Conection error="+ (Str.isNonEmpty(e.getMessage()) ? e.getMessage() : "Cannot connect to server");
             logger.error(errorMsg);
-            throw new Exception(title + " " + errorMsg);
+            if (e instanceof InterruptedException) Thread.currentThread().interrupt();
+            throw new Exception(title + " " + errorMsg, e);
         }
     }
 

@@ -97,7 +97,7 @@ public class DB {
         try {
             jdbcTemplate.update(sql, fields.getValues(), fields.getSqlTypes());
         } catch (DuplicateKeyException e) {
-            throw new ResponseExceptionError("EXIST", String.format("Duplicate key: "+title));
+            throw new ResponseExceptionError("EXIST", "Duplicate key: "+title);
         }
     }
 
@@ -199,10 +199,9 @@ public class DB {
     }
 
     public List<DataBuffer> queryForListMap(String select, Object ...args) {
-        Stream<DataBuffer> stream = queryForStream(select, args);
-        List<DataBuffer> list = stream.toList();
-        stream.close();
-        return list;
+        try (Stream<DataBuffer> stream = queryForStream(select, args)) {
+            return stream.toList();
+        }
     }
 
     public ArrayList<ArrayList<Object>> queryForListArray(String select, Object ...args) {
@@ -219,7 +218,7 @@ public class DB {
     public BrwResultset queryForBrowser(BrwColumns columns, String select, Object ...args) {
         BrwResultset data = new BrwResultset();
         class RowHandler implements RowCallbackHandler {
-            public void processRow(@NotNull ResultSet rs) {
+            public void processRow(@NotNull ResultSet rs) throws SQLException {
                 try {
                     // total rows count
                     if (!data.isTotalCount()) {
@@ -280,12 +279,8 @@ public class DB {
     public Stream<String> queryForStreamString(String select, Object ...args) {
         class MyRowMapper implements RowMapper<String> {
             @Override
-            public String mapRow(@NotNull ResultSet rs, int rowNum) {
-                try {
-                    return rs.getString(1);
-                } catch (SQLException e) {
-                    return null;
-                }
+            public String mapRow(@NotNull ResultSet rs, int rowNum) throws SQLException {
+                return rs.getString(1);
             }
         }
         return jdbcTemplate.queryForStream(select, new MyRowMapper(), args);
@@ -373,12 +368,9 @@ public class DB {
     }
 
     public boolean exist(String tableName, String id) {
-        try {
-            String select = String.format("SELECT count(*) FROM %s WHERE Xx=?", tableName);
-            int count = Convert.toInt( jdbcTemplate.queryForObject(select, Integer.class, id) );
-            return (count>0);
-        }
-        catch(DataAccessException e) { return false; }
+        String select = String.format("SELECT count(*) FROM %s WHERE Xx=?", tableName);
+        int count = Convert.toInt( jdbcTemplate.queryForObject(select, Integer.class, id) );
+        return (count>0);
     }
 
     public long maxPlus(String tableName, String columnName, String filter) {
@@ -388,7 +380,7 @@ public class DB {
     }
 
     public String genIdMaxPlus(String tableName, String columnName, int size) {
-        String search = String.format("[[:digit:]]{%d}$", size);
+        String search = String.format("^[[:digit:]]{%d}$", size);
         String select = String.format("SELECT to_number(max(%s)) FROM %s WHERE regexp_like(%s, '%s')", columnName, tableName, columnName, search);
         long max = selectLong(select);
         return Convert.formatLongZero( max+1, size);

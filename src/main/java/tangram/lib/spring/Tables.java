@@ -40,9 +40,12 @@ public class Tables {
     }
     
     public static String tableFullName(String schema, String table) {
-        // A null schema gives the bare table name; an empty schema is not treated as null and
-        // yields ".table".
-        return schema == null ? table : schema + "." + table;
+        // A null schema gives the bare table name. The names are pasted into SQL, so each part
+        // must be a plain SQL identifier; an empty schema is refused like any other bad name.
+        String name = schema == null ? table : schema + "." + table;
+        if (!name.matches("([A-Za-z][\\w$#]*\\.)?[A-Za-z][\\w$#]*"))
+            throw new ResponseExceptionInvalidInput("Invalid table name [" + name + "]");
+        return name;
     }
 
 }
