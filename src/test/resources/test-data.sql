@@ -16,6 +16,7 @@ INSERT INTO APPUSERS (xx, pracovisko) VALUES ('U1', 'Sklad');
 INSERT INTO APPUSERS (xx, pracovisko) VALUES ('U2', 'Predajňa');
 INSERT INTO APPUSERS (xx, pracovisko) VALUES ('U3', 'Sklad');
 INSERT INTO FIRKONTAKT (xx, firma, active, meno, priezvisko, email) VALUES ('00000007', 'DEMO', 'A', 'Ján', 'Hraško', 'jan@demo.example');
+INSERT INTO FIRKONTAKT (xx, firma, priezvisko) VALUES ('K00000099', 'MALIAR', 'Import');
 INSERT INTO TN_PRM (xx, valstr) VALUES ('PcKasaManager/Talos/Obdobie', '2024-01-01');
 
 INSERT INTO TOVARY (xx, nazov, kategoria, druh, prodskup, mj, balenie, sadzba_dph, flg_eshop, part_no) VALUES ('P1', 'Farba biela 5L', 'T', 'FARBY', 'G1', 'ks', 12, 20, 'A', 'PN-1');
@@ -55,6 +56,8 @@ INSERT INTO SALDO (saldo, firma, origdoklad, datum, splatnost, msumauc, dsumauc)
 INSERT INTO SALDO (saldo, firma, origdoklad, datum, splatnost, msumauc, dsumauc) VALUES ('P', 'DEMO', 'FV/2', trunc(sysdate), trunc(sysdate) + 14, 50, 10);
 INSERT INTO SALDO (saldo, firma, origdoklad, datum, splatnost, msumauc, dsumauc, flg_par) VALUES ('P', 'DEMO', 'FV/0', DATE '2023-01-01', DATE '2023-01-15', 70, 70, 'A');
 INSERT INTO SALDO (saldo, firma, origdoklad, datum, splatnost, msumauc, dsumauc) VALUES ('Z', 'DEMO', 'FD/1', DATE '2024-02-01', DATE '2024-02-15', 0, 80);
+INSERT INTO SALDO (saldo, firma, origdoklad, datum, splatnost, msumauc, dsumauc) VALUES ('B', 'DEMO', 'ZF/1', DATE '2024-03-01', DATE '2024-03-01', 0, 40);
+INSERT INTO SALDO (saldo, firma, pobocka, origdoklad, datum, splatnost, msumauc, dsumauc) VALUES ('P', 'MALIAR', '01', 'FV/5', DATE '2024-03-01', DATE '2024-03-15', 25, 0);
 
 INSERT INTO OBVH (xx, druhdok, cdok, datum) VALUES ('PO1', 'SBO1', 5, trunc(sysdate) - 5);
 INSERT INTO OBVR (xx, xh, xn, kod, sklad, mn) VALUES ('PO1R1', 'PO1', 1, 'P1', '001', 20);

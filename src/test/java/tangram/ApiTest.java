@@ -3,6 +3,11 @@ package tangram;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.zip.ZipFile;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -47,5 +52,16 @@ public abstract class ApiTest {
 
     protected JsonNode read(String url) throws Exception {
         return read("GET", url, null);
+    }
+
+    /**
+     * The texts of an exported .xlsx file.
+     */
+    protected String xlsxStrings(String url) throws Exception {
+        byte[] xlsx = call("GET", url).andReturn().getResponse().getContentAsByteArray();
+        Path file = Files.write(Files.createTempFile("export", ".xlsx"), xlsx);
+        try (ZipFile zip = new ZipFile(file.toFile())) {
+            return new String(zip.getInputStream(zip.getEntry("xl/sharedStrings.xml")).readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

@@ -33,12 +33,12 @@ public class AppParams {
     }
 
     /**
-     * Only inserts when no non-empty value is found, and skips the update when the value is
+     * Only inserts when the key has no row yet, and skips the update when the value is
      * unchanged.
      */
     public void setStr(String key, String value) {
         String oldValue = getStr(key, null);
-        if (oldValue == null) {
+        if (!db.exist(TABLE, key)) {
             db.insert(TABLE, Map.of(KEY, key, FIELD, value));
         } else if (!Str.equals(value, oldValue)) {
             db.updateTable(TABLE, key, Map.of(FIELD, value));

@@ -342,7 +342,10 @@ Response __message__ obsahuje ID nového záznamu
     @Operation(summary = "Vyhľadanie aktivity podľa ID")
     public Activity getActivity(@RequestParam String id) {
         access.checkPermission(Permissions.ACTIVITY_READ);
-        return db.queryTableById(Activity.class, id);
+        Activity activity = db.queryTableById(Activity.class, id);
+        if (activity == null)
+            throw new ResponseExceptionError("NOTFOUND", "Záznam " + id + " nenájdený");
+        return activity;
     }
 
     @PatchMapping("activities")

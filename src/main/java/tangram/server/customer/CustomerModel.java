@@ -178,9 +178,6 @@ public class CustomerModel {
             if (Str.isNullOrEmpty(druh_statu)) druh_statu = "A";
             if (Str.isNullOrEmpty(stat)) stat = "SK";
             if (Str.isNullOrEmpty(censkup)) censkup = "001";
-            // An empty spuhrady becomes "H,D,V". The schema says null forbids invoices, but after
-            // load null is never seen, so that state cannot be told apart from the default.
-            if (Str.isNullOrEmpty(spuhrady)) spuhrady = "H,D,V";
             if (Str.isNullOrEmpty(zlavatyp)) zlavatyp = "B";
 
             if (Str.isNullOrEmpty(stav))
@@ -243,8 +240,8 @@ public class CustomerModel {
 
 
         /**
-         * Same two-way sync as in Customer, but keyed on customer_id. Card has no beforeSave, so a
-         * customer_id changed after load is not pushed back into firma/pobocka before saving.
+         * Same two-way sync as in Customer, but keyed on customer_id; beforeSave pushes a changed
+         * customer_id back into firma/pobocka.
          */
         @Override
         public void afterLoad() {
@@ -259,6 +256,14 @@ public class CustomerModel {
             }
         }
 
+
+        @Override
+        public void beforeSave() {
+            if (Str.isNonEmpty(customer_id)) {
+                firma = DbUtils.firmaFirma(customer_id);
+                pobocka = DbUtils.firmaPobocka(customer_id);
+            }
+        }
 
     }
 

@@ -85,8 +85,10 @@ public class CustomerService
             customer.id = generateCustomerId();
         }
 
-        // afterLoad runs before insert so derived fields are filled in on the stored row.
+        // afterLoad runs before insert so derived fields are filled in on the stored row. A new
+        // customer may pay by H, D and V; a stored null spuhrady (invoices forbidden) stays null.
         customer.afterLoad();
+        if (Str.isNullOrEmpty(customer.spuhrady)) customer.spuhrady = "H,D,V";
 
         logger.debug("CUSTOMER=" + customer);
         db.insert(customer);

@@ -362,7 +362,7 @@ public class OrderService {
         }
 
         // quotes are doubled so the shop id cannot break out of the SQL literal
-        header.sklad = db.selectString(
+        if (header.sklad == null) header.sklad = db.selectString(
                 String.format("SELECT Sklad FROM ADRESA WHERE Xx='%s'", String.valueOf(header.delivery_shop).replace("'", "''")),
                 "001");
 

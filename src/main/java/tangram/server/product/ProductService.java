@@ -109,7 +109,7 @@ public class ProductService {
                 equal("Censkup",censkup).equal("Typceny",ProductModel.PriceType.AKCIA.value).
                 add("trunc(sysdate) between Datum_od and Datum_do");
 
-        String filterTimestamp = minutes > 0 ? ("JOIN TOVCENY X ON (X.Kod=T.Xx and nvl(X.Xud,X.Xid) > (sysdate - interval '%d' minute))").formatted(minutes) : "";
+        String filterTimestamp = minutes > 0 ? ("JOIN (SELECT DISTINCT Kod FROM TOVCENY WHERE nvl(Xud,Xid) > (sysdate - interval '%d' minute)) X ON (X.Kod=T.Xx)").formatted(minutes) : "";
 
         return ("SELECT T.Xx as product_id,\n"+
                 "    CA.Sadzba_dph as dph, CA.Cm_bdph as cenabd, CA.Cm_sdph as cenasd,\n"+

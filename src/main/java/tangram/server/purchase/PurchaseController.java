@@ -69,6 +69,7 @@ public class PurchaseController {
     @PatchMapping("invoices/approve")
     @Operation(summary = "Schválenie nákupnej faktúry podľa ID (nastaví sa príznak Schválená)")
     public ResponseModelOk patchApproveInvoice(@RequestParam @Parameter(description = "ID faktúry", example = "01234") String id) {
+        access.checkPermission(Permissions.PURCHASE_INVOICE_APPROVE);
         purchaseService.approveInvoice(id);
         return new ResponseModelOk();
     }

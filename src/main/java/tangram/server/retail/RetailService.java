@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import tangram.lib.Num;
 import tangram.lib.Str;
@@ -62,7 +63,7 @@ public class RetailService {
         String select = """
                     SELECT H.*, X.SumaCennik, X.Suma, X.Riadky
                     FROM PCKASADOKH H JOIN
-                    ( SELECT H.Xx, sum(round(R.Cena_t * R.Mn, 2)) as SumaCennik, sum(R.Suma) as Suma, count(*) as Riadky
+                    ( SELECT H.Xx, sum(round(R.Cena_t * R.Mn, 2)) as SumaCennik, sum(R.Suma) as Suma, count(R.Xx) as Riadky
                       FROM PCKASADOKH H LEFT JOIN PCKASADOKR R ON (H.Xx=R.Xh)
                       WHERE %s
                       GROUP BY H.Xx
@@ -109,9 +110,10 @@ public class RetailService {
      *
      * @param data záznam dokladu
      */
+    @Transactional
     public void insertReceipt(RetailModelReceipt data) {
         // Stores the header first, then its lines, VAT summary and payments, because each later
-        // step reads rows written before it.
+        // step reads rows written before it. One transaction: a failing step stores nothing.
         var header = data.header;
         // header podľa kódu kasy
         RetailModelKasa kasa = kasaById(header.kasa);
@@ -150,7 +152,6 @@ public class RetailService {
             r.headId = headerId;
             r.rownum = rownum;
             db.insert(r);
-            // Throws if a line has a null suma, after earlier lines are already inserted.
             suma = suma.add(r.suma);
             rownum++;
         }

@@ -12,6 +12,7 @@ import tangram.lib.Str;
 import tangram.lib.browser.BrwCommand;
 import tangram.lib.browser.BrwExecutor;
 import tangram.lib.browser.BrwResponse;
+import tangram.lib.db.DbUtils;
 import tangram.lib.db.Filter;
 import tangram.lib.spring.DB;
 
@@ -41,12 +42,13 @@ public class SaldoService {
         // Unpaired items only; a null or empty customer lists all customers.
         Filter filter = new Filter()
                 .add("S.flg_par is null")
-                .equal("S.firma", customerId);
-        // jeden typ saldokonta?
+                .equal("S.firma", DbUtils.firmaFirma(customerId))
+                .equal("S.pobocka", DbUtils.firmaPobocka(customerId));
+        // jeden typ saldokonta? Receivables come with the advances (B) that SaldoSummary adds up.
         if (Str.isNonEmpty(saldo))
-            filter.equal("S.saldo", saldo);
+            filter.in("S.saldo", "P".equals(saldo) ? List.of("P", "B") : List.of(saldo));
         else
-            filter.add("S.saldo in ('P','Z')"); // iba pohľadávky a záväzky
+            filter.add("S.saldo in ('P','Z','B')"); // receivables, payables and advances
         // The summary row is built for the same type and customer as the filter.
         SaldoSummary summary = new SaldoSummary(saldo, customerId);
         // A per-customer table model is used when a customer is given.
@@ -58,12 +60,13 @@ public class SaldoService {
         // Builds the same filter as tableSaldo so the export matches the table shown.
         Filter filter = new Filter()
                 .add("S.flg_par is null")
-                .equal("S.firma", customerId);
-        // jeden typ saldokonta?
+                .equal("S.firma", DbUtils.firmaFirma(customerId))
+                .equal("S.pobocka", DbUtils.firmaPobocka(customerId));
+        // jeden typ saldokonta? Receivables come with the advances (B) that SaldoSummary adds up.
         if (Str.isNonEmpty(saldo))
-            filter.equal("S.saldo", saldo);
+            filter.in("S.saldo", "P".equals(saldo) ? List.of("P", "B") : List.of(saldo));
         else
-            filter.add("S.saldo in ('P','Z')"); // iba pohľadávky a záväzky
+            filter.add("S.saldo in ('P','Z','B')"); // receivables, payables and advances
         String modelName = Str.isNonEmpty(customerId) ? "saldo_customer" : "saldo";
         brwExecutor.exportXLSX(modelName, filter.getFilter(), response);
     }

@@ -138,7 +138,7 @@ public class TestController {
     @GetMapping("test")
     public Object getTest() {
         return Map.of("Authentication", appConfig.isAuthentication(),
-                      "Admin password", appConfig.getAdminPassword(),
+                      "Admin password", appConfig.getAdminPassword().isEmpty() ? "" : "********",
                       "Docs directory", appConfig.getDocumentsDirectory());
     }
 
@@ -162,8 +162,9 @@ public class TestController {
     /* endpoint #13 - test call procedure */
     @GetMapping("procedure")
     public Object testProcedure() {
-        jdbcTemplate.setResultsMapCaseInsensitive(true);
-        SimpleJdbcCall callProcedure = new SimpleJdbcCall(jdbcTemplate)
+        JdbcTemplate callTemplate = new JdbcTemplate(jdbcTemplate.getDataSource());
+        callTemplate.setResultsMapCaseInsensitive(true);
+        SimpleJdbcCall callProcedure = new SimpleJdbcCall(callTemplate)
                 .withCatalogName("TNG")
                 .withProcedureName("TEST")
                 .withoutProcedureColumnMetaDataAccess()

@@ -22,6 +22,7 @@ import tangram.server.configuration.AppParams;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.patch;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -50,6 +51,7 @@ class AccessApiTest {
         mvc.perform(get("/api/customers/all")).andExpect(status().isUnauthorized()).andExpect(jsonPath("$.error").value("UNAUTHORIZED"));
         mvc.perform(get("/api/customers/all").with(basic("admin", "zle"))).andExpect(status().isUnauthorized());
         mvc.perform(get("/api/customers/all").with(basic("admin", "tajne"))).andExpect(status().isOk());
+        mvc.perform(patch("/api/purchase/invoices/approve?id=F1")).andExpect(status().isUnauthorized());
         mvc.perform(post("/api/customers/contacts").with(basic("admin", "tajne")).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"customer_id\":\"DEMO\",\"priezvisko\":\"Admin\"}")).andExpect(status().isOk());
         assertThat(jdbc.queryForObject("SELECT xio FROM FIRKONTAKT WHERE priezvisko='Admin'", String.class)).isEqualTo("admin");
@@ -63,6 +65,8 @@ class AccessApiTest {
 
     @Test
     void browserStateIsKeptPerUserAndSaved() throws Exception {
+        // a saved state left empty is overwritten, not inserted again
+        jdbc.update("INSERT INTO TN_PRM (xx) VALUES ('admin#BRWCONTEXT_customers')");
         mvc.perform(post("/api/customers/table").with(basic("admin", "tajne")).contentType(MediaType.APPLICATION_JSON)
                 .content("{\"search\":\"prešov\",\"save\":true}")).andExpect(jsonPath("$.totalCount").value(1));
         User other = new User("iny", null, EnumSet.allOf(Permissions.class));

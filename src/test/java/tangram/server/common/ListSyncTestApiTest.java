@@ -62,7 +62,8 @@ class ListSyncTestApiTest extends ApiTest {
         call("GET", "/test/hello/7").andExpect(jsonPath("$.Welcome").value("7"));
         call("GET", "/test/validate?code=abc").andExpect(jsonPath("$.error").value("INVALID"));
         call("GET", "/test/validate?code=123").andExpect(jsonPath("$.code").value("123"));
-        call("GET", "/test/test").andExpect(jsonPath("$.Authentication").value(false));
+        call("GET", "/test/test").andExpect(jsonPath("$.Authentication").value(false))
+                .andExpect(jsonPath("$['Admin password']").value("********"));
         assertThat(call("GET", "/test/jdbc").andReturn().getResponse().getContentAsString()).isEqualTo("DCBA");
         call("GET", "/test/procedure").andExpect(jsonPath("$.pvysledok").value("1-atondoh-tset"));
         call("POST", "/test/testtable").andExpect(status().isOk());

@@ -2,10 +2,6 @@ package tangram.server.customer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.zip.ZipFile;
-
 import org.junit.jupiter.api.Test;
 
 import tangram.ApiTest;
@@ -23,7 +19,9 @@ class CustomerApiTest extends ApiTest {
                 {"nazov1":"Nový zákazník","login":"novy@eshop.example","mesto":"Žilina","marketing":true}""").get("message").asText();
         assertThat(id).matches("E\\d{9}");
         call("GET", "/api/customers?login=novy@eshop.example").andExpect(jsonPath("$.id").value(id))
-                .andExpect(jsonPath("$.stav").value("X")).andExpect(jsonPath("$.marketing").value(true));
+                .andExpect(jsonPath("$.stav").value("X")).andExpect(jsonPath("$.marketing").value(true))
+                .andExpect(jsonPath("$.spuhrady").value("H,D,V"));
+        call("GET", "/api/customers?id=MALIAR").andExpect(jsonPath("$.spuhrady").doesNotExist());
         call("PATCH", "/api/customers?id=" + id, """
                 {"mesto":"Trnava","stav":"B"}""").andExpect(status().isOk());
         call("GET", "/api/customers?id=" + id).andExpect(jsonPath("$.mesto").value("Trnava")).andExpect(jsonPath("$.stav").value("B"));
@@ -45,14 +43,9 @@ class CustomerApiTest extends ApiTest {
         page = read("POST", "/api/customers/table", """
                 {"filterAdd":{"id":"mesto","operator":"EQ","values":["Prešov"]},"search":""}""");
         assertThat(page.get("data").size()).isEqualTo(1);
-        byte[] xlsx = call("GET", "/api/customers/table").andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""))
-                .andReturn().getResponse().getContentAsByteArray();
-        Path file = Files.write(Files.createTempFile("customers", ".xlsx"), xlsx);
-        try (ZipFile zip = new ZipFile(file.toFile())) {
-            assertThat(new String(zip.getInputStream(zip.getEntry("xl/sharedStrings.xml")).readAllBytes()))
-                    .contains("Mesto", "DEMO.003").doesNotContain("Ko&#x161;ice");
-        }
+        call("GET", "/api/customers/table").andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""));
+        assertThat(xlsxStrings("/api/customers/table")).contains("Mesto", "DEMO.003").doesNotContain("Ko&#x161;ice");
     }
 
     @Test
@@ -90,7 +83,8 @@ class CustomerApiTest extends ApiTest {
                 {"customer_id":"STARA","meno":"Eva","priezvisko":"Vranová"}""").get("message").asText();
         String id2 = read("POST", "/api/customers/contacts", """
                 {"customer_id":"STARA","meno":"Karol","priezvisko":"Dlhý"}""").get("message").asText();
-        assertThat(id1).hasSize(8).isNotEqualTo(id2);
+        assertThat(id1).isEqualTo("00000008");
+        assertThat(id2).isEqualTo("00000009");
         call("PATCH", "/api/customers/contacts?id=" + id1, """
                 {"customer_id":"STARA.01","telefon":"0905"}""").andExpect(status().isOk());
         call("GET", "/api/customers/contacts?id=" + id1).andExpect(jsonPath("$.customer_id").value("STARA.01"))

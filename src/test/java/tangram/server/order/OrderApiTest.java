@@ -55,6 +55,9 @@ class OrderApiTest extends ApiTest {
                 .andExpect(jsonPath("$.rows").doesNotExist());
         assertThat(read("/api/orders/all?customer_id=DEMO").findValuesAsText("id")).doesNotContain(id).contains("O1");
         assertThat(read("/api/orders/all?customer_id=DEMO&closed=true").findValuesAsText("id")).contains(id);
+        String inStore = read("POST", "/api/orders", """
+                {"header":{"customer":"DEMO","sklad":"002"},"rows":[{"kod":"P1","mn":1}]}""").get("message").asText();
+        call("GET", "/api/orders?id=" + inStore).andExpect(jsonPath("$.header.sklad").value("002")).andExpect(jsonPath("$.rows[0].sklad").value("002"));
     }
 
     @Test

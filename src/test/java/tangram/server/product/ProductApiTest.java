@@ -70,6 +70,7 @@ class ProductApiTest extends ApiTest {
         assertThat(list.get(0).get("cenasd").decimalValue()).isEqualByComparingTo("12");
         assertThat(list.get(0).get("acenasd").decimalValue()).isEqualByComparingTo("9.6");
         assertThat(list.get(0).get("cena30sd").decimalValue()).isEqualByComparingTo("12");
+        assertThat(read("/api/products/prices/pricelist?minutes=60").findValuesAsText("product_id")).containsExactly("P1", "P2");
         assertThat(read("/api/products/prices/all?product_id=P1").findValuesAsText("id")).containsExactly("C1", "C2");
         call("GET", "/api/products/prices?id=C3").andExpect(jsonPath("$.cm_sdph").value(36));
         call("GET", "/api/products/prices?id=NIKTO").andExpect(jsonPath("$.error").value("NODATA"));

@@ -3,6 +3,8 @@ package tangram.server.purchase;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpServer;
 
+import jakarta.servlet.ServletException;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -12,6 +14,7 @@ import tangram.ApiTest;
 import tangram.stubs.supplier.SupplierApi;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -77,6 +80,11 @@ class PurchaseRetailVendingApiTest extends ApiTest {
         assertThat(receipts.get(0).get("percZlava").decimalValue()).isEqualByComparingTo("8");
         call("GET", "/api/retail/sales").andExpect(jsonPath("$[?(@.customer=='STARA')].doklady").value(2));
         call("GET", "/api/retail/receipt?id=NIKTO").andExpect(jsonPath("$.error").value("NODATA"));
+        // a line that can't be stored leaves no part of the receipt
+        assertThatThrownBy(() -> call("POST", "/api/retail/receipt", """
+                {"header":{"id":"RH9","kasa":"K1"},"rows":[{"kod":"P1","mn":1,"cena":12},{"kod":"P2-MONTAZ-NA-HODINY-NAVYSE","mn":1,"cena":5}]}"""))
+                .isInstanceOf(ServletException.class);
+        call("GET", "/api/retail/receipt?id=RH9").andExpect(jsonPath("$.error").value("NODATA"));
         call("GET", "/api/retail/ecr?id=K1").andExpect(jsonPath("$.active").value(true));
         call("GET", "/api/retail/ecr?id=NIKTO").andExpect(jsonPath("$.error").value("NODATA"));
         assertThat(read("/api/retail/ecr/list").findValuesAsText("active")).containsExactly("true", "false");

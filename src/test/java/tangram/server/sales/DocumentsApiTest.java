@@ -72,13 +72,16 @@ class DocumentsApiTest extends ApiTest {
         assertThat(items.get(0).get("dniPoSplatnosti").asLong()).isPositive();
         assertThat(items.get(1).get("suma").decimalValue()).isEqualByComparingTo("40");
         JsonNode page = read("POST", "/api/saldo/table/p?customer_id=DEMO", "{}");
-        assertThat(page.get("totalCount").asInt()).isEqualTo(2);
+        assertThat(page.get("totalCount").asInt()).isEqualTo(3);
         assertThat(page.get("summary").toString()).contains("\"sumPoh\",\"name\":\"Pohľ. spolu\",\"value\":\"140,00\"",
-                "\"sumPohSpl\",\"name\":\"Pohľ. po splatnosti\",\"value\":\"100,00\"", "\"value\":\"15 000,00\"");
+                "\"sumPohSpl\",\"name\":\"Pohľ. po splatnosti\",\"value\":\"100,00\"", "\"value\":\"15 000,00\"",
+                "\"sumZal\",\"name\":\"Prijaté zálohy\",\"value\":\"40,00\"");
         page = read("POST", "/api/saldo/table/z", "{}");
         assertThat(page.get("totalCount").asInt()).isEqualTo(1);
         assertThat(page.get("summary").get(0).get("value").asText()).isEqualTo("80,00");
-        assertThat(read("POST", "/api/saldo/table", "{}").get("totalCount").asInt()).isEqualTo(3);
+        assertThat(read("POST", "/api/saldo/table", "{}").get("totalCount").asInt()).isEqualTo(5);
+        assertThat(read("POST", "/api/saldo/table?customer_id=MALIAR.01", "{}").get("totalCount").asInt()).isEqualTo(1);
+        assertThat(xlsxStrings("/api/saldo/table?customer_id=MALIAR.01")).contains("FV/5");
         call("GET", "/api/saldo/table/p").andExpect(status().isOk());
         call("GET", "/api/saldo/table?customer_id=DEMO").andExpect(status().isOk());
     }
