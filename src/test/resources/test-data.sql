@@ -45,6 +45,7 @@ INSERT INTO OBPH (xx, druhdok, cdok, datum, firma, extcis) VALUES ('O1', 'ESHOP'
 INSERT INTO OBPR (xx, xh, xn, kod, mn, cd_suma, cm_suma) VALUES ('O1R1', 'O1', 1, 'P1', 25, 300, 250);
 INSERT INTO OBCPH (xx, druhdok, cdok, datum, stav, firmaxx) VALUES ('Q1', 'CP', 1, DATE '2024-04-01', '0', 'DEMO');
 INSERT INTO OBCPH (xx, druhdok, cdok, datum, stav, firmaxx) VALUES ('Q2', 'CP', 2, DATE '2024-04-02', 'A', 'DEMO');
+INSERT INTO OBCPH (xx, druhdok, cdok, datum, stav, firmaxx) VALUES ('Q3', 'CP', 3, DATE '2024-04-03', 'A', 'DEMO.003');
 INSERT INTO OBCPR (xx, xh, xn, kod, mn, cd_suma, cm_suma) VALUES ('Q1R1', 'Q1', 1, 'P1', 2, 24, 20);
 INSERT INTO OBCPR (xx, xh, xn, kod, mn, cd_suma, cm_suma) VALUES ('Q2R1', 'Q2', 1, 'P2', 1, 36, 30);
 INSERT INTO SKLADH (xx, druhdok, cdok, kategoria, datum, firma) VALUES ('S1', 'DL01', 11, 'D', DATE '2024-05-03', 'DEMO');

@@ -58,10 +58,10 @@ public class QuotationService {
 
     public List<QuotationModel.QuotationHeader> listHeaders(String customer_id, LocalDate dateBegin, int hours, int minutes, boolean closed)
     {
-        // The customer filter uses only the company part of customer_id, so every branch of that
-        // company matches. Open-only listing keeps stav '0' (Otvorená).
+        // The customer filter compares the company parts of H.Firmaxx and customer_id, so every
+        // branch of that company matches. Open-only listing keeps stav '0' (Otvorená).
         Filter filter = new Filter()
-                .equal("H.Firmaxx", DbUtils.firmaFirma(customer_id))
+                .equal("regexp_substr(H.Firmaxx, '[^.]+')", DbUtils.firmaFirma(customer_id))
                 .dateBetween("H.datum",dateBegin,null)
                 .changed("H",hours,minutes)
                 .addIf(!closed,"H.stav='0'");

@@ -19,7 +19,8 @@ class DocumentsApiTest extends ApiTest {
     @Test
     void quotationsListReadAndStateRules() throws Exception {
         assertThat(read("/api/quotations/all").findValuesAsText("id")).containsExactly("Q1");
-        assertThat(read("/api/quotations/all?closed=true").findValuesAsText("id")).containsExactly("Q1", "Q2");
+        assertThat(read("/api/quotations/all?closed=true").findValuesAsText("id")).containsExactly("Q1", "Q2", "Q3");
+        assertThat(read("/api/quotations/all?closed=true&customer_id=DEMO").findValuesAsText("id")).containsExactly("Q1", "Q2", "Q3");
         call("GET", "/api/quotations?id=Q2").andExpect(jsonPath("$.header.stav_nazov").value("Uzavretá"))
                 .andExpect(jsonPath("$.rows[0].p_nazov").value("Montáž"));
         call("GET", "/api/quotations?id=NIKTO").andExpect(jsonPath("$.error").value("NODATA"));
