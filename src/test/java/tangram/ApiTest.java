@@ -57,8 +57,8 @@ public abstract class ApiTest {
     /**
      * The texts of an exported .xlsx file.
      */
-    protected String xlsxStrings(String url) throws Exception {
-        byte[] xlsx = call("GET", url).andReturn().getResponse().getContentAsByteArray();
+    protected String xlsxStrings(ResultActions export) throws Exception {
+        byte[] xlsx = export.andReturn().getResponse().getContentAsByteArray();
         Path file = Files.write(Files.createTempFile("export", ".xlsx"), xlsx);
         try (ZipFile zip = new ZipFile(file.toFile())) {
             return new String(zip.getInputStream(zip.getEntry("xl/sharedStrings.xml")).readAllBytes(), StandardCharsets.UTF_8);

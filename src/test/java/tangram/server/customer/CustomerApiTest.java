@@ -43,9 +43,9 @@ class CustomerApiTest extends ApiTest {
         page = read("POST", "/api/customers/table", """
                 {"filterAdd":{"id":"mesto","operator":"EQ","values":["Prešov"]},"search":""}""");
         assertThat(page.get("data").size()).isEqualTo(1);
-        call("GET", "/api/customers/table").andExpect(status().isOk())
-                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""));
-        assertThat(xlsxStrings("/api/customers/table")).contains("Mesto", "DEMO.003").doesNotContain("Ko&#x161;ice");
+        assertThat(xlsxStrings(call("GET", "/api/customers/table").andExpect(status().isOk())
+                .andExpect(header().string("Content-Disposition", "attachment; filename=\"customers.xlsx\""))))
+                .contains("Mesto", "DEMO.003").doesNotContain("Ko&#x161;ice");
     }
 
     @Test

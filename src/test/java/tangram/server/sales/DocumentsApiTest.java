@@ -82,7 +82,7 @@ class DocumentsApiTest extends ApiTest {
         assertThat(page.get("summary").get(0).get("value").asText()).isEqualTo("80,00");
         assertThat(read("POST", "/api/saldo/table", "{}").get("totalCount").asInt()).isEqualTo(5);
         assertThat(read("POST", "/api/saldo/table?customer_id=MALIAR.01", "{}").get("totalCount").asInt()).isEqualTo(1);
-        assertThat(xlsxStrings("/api/saldo/table?customer_id=MALIAR.01")).contains("FV/5");
+        assertThat(xlsxStrings(call("GET", "/api/saldo/table?customer_id=MALIAR.01"))).contains("FV/5");
         call("GET", "/api/saldo/table/p").andExpect(status().isOk());
         call("GET", "/api/saldo/table?customer_id=DEMO").andExpect(status().isOk());
     }
