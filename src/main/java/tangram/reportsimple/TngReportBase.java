@@ -251,9 +251,9 @@ public class TngReportBase {
      * @throws Exception
      */
     private void nationalize(JasperDesign jasperDesign, String lang) throws Exception {
-        TngReportNationalizerDef rnd = new TngReportNationalizerDef(jasperDesign);
+        TngReportNationalizerDef langDef = new TngReportNationalizerDef(jasperDesign);
         // A report without a language list accepts only an empty language.
-        if (!rnd.hasLangs()) {
+        if (!langDef.hasLangs()) {
             // Ak zostava nemá jazyky a jazyk je zadaný, vykáž chybu.
             if (!TngUtils.isEmpty(lang)) {
                 throw new Exception(Nat.x("Tlačová zostava nepodporuje jazyk %1", lang));
@@ -267,17 +267,17 @@ public class TngReportBase {
         }
         
         // Nájdi jazyk v zozname jazykov reportu, ak nie je, daj chybu s textom jazyka.
-        int l = rnd.getLangIndex(lang);
-        if (l < 0) {
+        int langIndex = langDef.getLangIndex(lang);
+        if (langIndex < 0) {
             throw new Exception(Nat.x("Tlačová zostava nepodporuje jazyk %1", lang));
         }
         // Jazyk je na prvom mieste. Aj tu sa netreba nič vykonat.
-        if (l == 0) {
+        if (langIndex == 0) {
             return;
         }
         
         // Prelož zostavu do požadovaného jazyka.
-        TngReportNationalizer nationalizer = new TngReportNationalizer(jasperDesign, rnd);
+        TngReportNationalizer nationalizer = new TngReportNationalizer(jasperDesign, langDef);
         nationalizer.nationalize(lang);
     }
     
@@ -285,8 +285,8 @@ public class TngReportBase {
      * Nationalize current MAIN report to selected {@code lang}
      */
     private void nationalizeMain(JasperDesign jasperDesign, String lang) throws Exception {
-        TngReportNationalizerDef rnd = new TngReportNationalizerDef(jasperDesign);
-        if (!rnd.hasLangs()) {
+        TngReportNationalizerDef langDef = new TngReportNationalizerDef(jasperDesign);
+        if (!langDef.hasLangs()) {
             // Ak zostava nemá jazyky a jazyk je zadaný, vykáž chybu.
             if (!TngUtils.isEmpty(lang)) {
                 throw new Exception(Nat.x("Hlavná tlačová zostava nepodporuje jazyk %1", lang));
@@ -300,17 +300,17 @@ public class TngReportBase {
         }
         
         // Nájdi jazyk v zozname jazykov reportu, ak nie je, daj chybu s textom jazyka.
-        int l = rnd.getLangIndex(lang);
-        if (l < 0) {
+        int langIndex = langDef.getLangIndex(lang);
+        if (langIndex < 0) {
             throw new Exception(Nat.x("Hlavná tlačová zostava nepodporuje jazyk %1", lang));
         }
         // Jazyk je na prvom mieste. Aj tu sa netreba nič vykonat.
-        if (l == 0) {
+        if (langIndex == 0) {
             return;
         }
         
         // Prelož zostavu do požadovaného jazyka.
-        TngReportNationalizer nationalizer = new TngReportNationalizer(jasperDesign, rnd);
+        TngReportNationalizer nationalizer = new TngReportNationalizer(jasperDesign, langDef);
         nationalizer.nationalize(lang);
     }
 
