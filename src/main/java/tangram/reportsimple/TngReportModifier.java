@@ -41,8 +41,8 @@ public class TngReportModifier {
         main.setMainDataset(dataset);
 
         if (report.getImports() != null) {
-            for (String i : report.getImports()) {
-                main.addImport(i);
+            for (String importName : report.getImports()) {
+                main.addImport(importName);
             }
         }
         for (JRStyle s : report.getStyles()) {
