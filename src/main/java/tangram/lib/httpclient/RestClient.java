@@ -35,7 +35,7 @@ public class RestClient {
     }
 
     public RestClient() {
-        this((String)null);
+        this(null);
     }
 
     public void addHeader(String key, String value) {
