@@ -150,7 +150,7 @@ public class DataBuffer extends LinkedHashMap<String, Object> {
 
     public void loadMap(Map<String, Object> data) {
         // Keys are lower-cased the same way put does.
-        data.forEach((k, v) -> super.put(k.toString().toLowerCase(), v));
+        data.forEach((k, v) -> super.put(k.toLowerCase(), v));
     }
 
     public void loadResultSet(ResultSet rs) throws SQLException {
