@@ -76,7 +76,7 @@ import tangram.server.configuration.AppParams;
         try (Stream<List<?>> rowStream = db.queryForStreamList(select)) {
             // Status and headers are set before any bytes are written, because the response may
             // commit once the stream flushes.
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.addHeader("Content-Disposition", "attachment; filename=\"" + filename + "\"");
             XlsxOutputStream zip = new XlsxOutputStream(outputStream);
             List<String> titles = brwContext.createColumns().getColumnTitles();
