@@ -59,8 +59,8 @@ public class PurchaseService {
         return new PurchaseModel.Invoice(hd);
     }
 
-    public File findImageFile(String productId, String type) {
-        return DocumentsCore.getFirstDocumentFile(IMAGE_FOLDER, type, productId);
+    public File findImageFile(String invoiceId, String type) {
+        return DocumentsCore.getFirstDocumentFile(IMAGE_FOLDER, type, invoiceId);
     }
 
     /**
