@@ -33,8 +33,8 @@ public class SalesModel {
     }
 
     /**
-     * pattern on a class or field appears to name the source table or column when it differs from
-     * the Java name, as with SKLADH here and zl_f on zlava.
+     * pattern on a class or field names the source table or column when it differs from the Java
+     * name, as with SKLADH here and zl_f on zlava.
      */
     @Schema(pattern= "SKLADH", title = "Dodací list - hlavička")
     @JsonInclude(JsonInclude.Include.NON_EMPTY)
