@@ -105,12 +105,10 @@ public class AppConfig {
                 if (o == null) {
                     return "";
                 }
-                if (o instanceof LocalDate) {
-                    LocalDate date = (LocalDate) o;
+                if (o instanceof LocalDate date) {
                     return Convert.formatDDMMYYYY(date);
                 }
-                if (o instanceof LocalDateTime) {
-                    LocalDateTime dateTime = (LocalDateTime) o;
+                if (o instanceof LocalDateTime dateTime) {
                     return Convert.formatDMYHMS(dateTime);
                 }
                 return String.valueOf(o);
