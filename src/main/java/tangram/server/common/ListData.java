@@ -135,10 +135,10 @@ public class ListData
      */
     private List<ListUniModel> filteredData(String search)
     {
-        String su = Str.asciiUpper(search);
+        String searchUpper = Str.asciiUpper(search);
         ArrayList<ListUniModel> newData = new ArrayList<>();
         for (ListUniModel e : data)
-            if (Str.upper(e.getId()).startsWith(su) || e.getNameAscii().contains(su)) newData.add(e);
+            if (Str.upper(e.getId()).startsWith(searchUpper) || e.getNameAscii().contains(searchUpper)) newData.add(e);
         return newData;
     }
 }
